@@ -5,6 +5,11 @@ import org.openrndr.shape.Composition
 import org.openrndr.shape.CompositionNode
 import org.openrndr.shape.ShapeNode
 
+/**
+ * How far along a closed contour a shape's line starts growing; Shift() is no shift.
+ */
+data class Shift(val phase: Double = 0.0, val reverse: Boolean = false)
+
 /*
     Shift functions, these functions offer a variety of ways to move independently through the SVG shapes,
     producing a structure effect on the final reveal.
@@ -23,7 +28,7 @@ fun constantShift(phase: Double, frequency: Double, reverse: Boolean) : (Composi
 }
 
 fun radialShift(window: Int, frequency: Double, reverse: Boolean): (Composition, CompositionNode, Double) -> Shift {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n, t ->
         if (!indexes.containsKey(n)) {
             // The index cache is keyed by shape node, so a node it has not seen forces a rebuild
@@ -53,7 +58,7 @@ fun radialShift(window: Int, frequency: Double, reverse: Boolean): (Composition,
 }
 
 fun horizontalShift(window: Int, frequency: Double, reverse: Boolean): (Composition,CompositionNode,Double) -> Shift {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n, t ->
         if (!indexes.containsKey(n)) {
             indexes.clear()
@@ -76,7 +81,7 @@ fun horizontalShift(window: Int, frequency: Double, reverse: Boolean): (Composit
 }
 
 fun verticalShift(window: Int, frequency: Double, reverse: Boolean): (Composition,CompositionNode,Double) -> Shift {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n, t ->
         if (!indexes.containsKey(n)) {
             indexes.clear()
@@ -99,7 +104,7 @@ fun verticalShift(window: Int, frequency: Double, reverse: Boolean): (Compositio
 }
 
 fun shapeIdShift(window: Int, frequency: Double, reverse: Boolean): (Composition,CompositionNode,Double) -> Shift {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n, t ->
         if (!indexes.containsKey(n)) {
             indexes.clear()

@@ -8,6 +8,11 @@ import kotlin.math.PI
 import kotlin.math.atan2
 
 /**
+ * The part [start, end] of the 0..1 layer time in which one shape animates.
+ */
+data class Stagger(val start: Double, val end: Double)
+
+/**
  * A function reference, so it can be returned where a (Composition, CompositionNode) -> Stagger is
  * expected.
  */
@@ -22,7 +27,7 @@ fun simultaneous(composition: Composition, node: CompositionNode): Stagger {
 
 
 fun radialStagger(window: Int, reverse: Boolean): (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n ->
         if (n !in indexes) {
             // A node that is not in the map means a different composition, so the stale entries
@@ -47,7 +52,7 @@ fun radialStagger(window: Int, reverse: Boolean): (Composition, CompositionNode)
 }
 
 fun angularStagger(window: Int, phase: Double, reverse:Boolean): (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     val phaseR = Math.toRadians(phase)
     return { c, n ->
         if (n !in indexes) {
@@ -72,7 +77,7 @@ fun angularStagger(window: Int, phase: Double, reverse:Boolean): (Composition, C
 }
 
 fun horizontalStagger(window: Int, reverse: Boolean): (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n ->
         if (n !in indexes) {
             indexes.clear()
@@ -86,7 +91,7 @@ fun horizontalStagger(window: Int, reverse: Boolean): (Composition, CompositionN
     }
 }
 fun verticalStagger(window: Int, reverse: Boolean): (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n ->
         if (n !in indexes) {
             indexes.clear()
@@ -101,7 +106,7 @@ fun verticalStagger(window: Int, reverse: Boolean): (Composition, CompositionNod
 }
 
 fun shapeIndexStagger(window: Int = 10, shuffle:Boolean = false, reverse:Boolean = false): (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
 
     return { c, n ->
         if (n !in indexes) {
@@ -116,7 +121,7 @@ fun shapeIndexStagger(window: Int = 10, shuffle:Boolean = false, reverse:Boolean
 }
 
 fun shapeIndexInOutStagger(): (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n ->
         if (n !in indexes) {
             indexes.clear()
@@ -132,7 +137,7 @@ fun shapeIndexInOutStagger(): (Composition, CompositionNode) -> Stagger {
     }
 }
 fun shapeIndexInStagger() : (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n ->
         if (n !in indexes) {
             indexes.clear()
@@ -147,7 +152,7 @@ fun shapeIndexInStagger() : (Composition, CompositionNode) -> Stagger {
 }
 
 fun shapeIndexOutStagger(): (Composition, CompositionNode) -> Stagger {
-    val indexes = mutableMapOf<ShapeNode, Int>()
+    val indexes = mutableMapOf<CompositionNode, Int>()
     return { c, n ->
         if (n !in indexes) {
             indexes.clear()

@@ -45,7 +45,7 @@ class RadialBlur: Filter(filterShaderFromCode("""
         o_output.rgb = pow(o_output.rgb, vec3(1.0/2.2));
         o_output.a = 1.0;
     }
-""".trimIndent())) {
+""".trimIndent(), "radial-blur")) {
     var amp0: Double by parameters
     var amp1: Double by parameters
     var radius: Double by parameters

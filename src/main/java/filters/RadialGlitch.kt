@@ -71,7 +71,7 @@ class RadialGlitch : Filter(
 
         o_output = c;
     }
-""".trimIndent()
+""".trimIndent(), "radial-glitch"
     )
 ) {
     var time: Double by this.parameters

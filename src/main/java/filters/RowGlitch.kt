@@ -58,7 +58,7 @@ vec3 getVideo(vec2 uv, float seconds)
 
         o_output = c;
     }
-""".trimIndent()
+""".trimIndent(), "row-glitch"
     )
 ) {
     var time: Double by this.parameters

@@ -183,7 +183,7 @@ class CascadingLayer {
         // Seed every Double channel with the resolved values at time 0,
         // then add each repeat key at its time normalized by the latest key time.
         r.repeatKeys = repeatKeys?.let { keys ->
-            val keyframer = Keyframer<Any>()
+            val keyframer = Keyframer<CascadingLayer, SimpleLayer>()
             // Inside run, this is the layer itself, so these assignments write the resolved values
             // back into this layer's fields. That makes each of these channels non-null for the
             // reflection pass below.

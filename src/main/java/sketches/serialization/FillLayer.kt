@@ -70,13 +70,13 @@ class FillLayer(
                 val hsv = it.toHSVa()
 
                 val ix = hsv.shiftHue(layerDescription.hue)
-                    .scaleSaturation(layerDescription.saturation)
-                    .scaleValue(layerDescription.brightness)
+                    .saturate(layerDescription.saturation)
+                    .shade(layerDescription.brightness)
 
 
                 val ct: ColorRGBa = ix.toRGBa()
                 val pat = ps.toFloat()
-                val shapes2 = split(shape.shape)
+                val shapes2 = shape.shape.splitCompounds()
                 for (shape2 in shapes2) {
                     val ta = transform * animation
 

@@ -13,7 +13,7 @@ import org.openrndr.shape.CompositionNode
 import org.openrndr.shape.triangulate
 import serialization.SimpleLayer
 
-private class PatternLayer(val layerDescription: SimpleLayer,
+internal class PatternLayer(val layerDescription: SimpleLayer,
                    val compositionFunc: () -> Composition,
                    val patternFunc: () -> ColorBuffer,
                    val start: Double,
@@ -59,16 +59,16 @@ private class PatternLayer(val layerDescription: SimpleLayer,
                 val color =
                         layerDescription.fill ?: node.effectiveFill ?: ColorRGBa.WHITE
                 val c = color.toHSVa().shiftHue(layerDescription.hue)
-                        .scaleSaturation(layerDescription.saturation)
-                        .scaleValue(layerDescription.brightness * brightness)
+                        .saturate(layerDescription.saturation)
+                        .shade(layerDescription.brightness * brightness)
                         .toRGBa()
-                        .opacify(brightness)
+                        .opacify(brightness.toDouble())
 
                 val pb = patternFunc()
                 // With a 640-pixel-wide pattern and patternScale 1, sx is 2.
                 val sx = (1280.0 / pb.width) / layerDescription.patternScale
                 val sy = (720.0 / pb.height) / layerDescription.patternScale
-                for (compound in node.shape.split()) {
+                for (compound in node.shape.splitCompounds()) {
                     val ta = transform * animation
                     val vertices = triangulate(compound)
                     for (p in vertices) {

@@ -147,12 +147,12 @@ internal class StrokeLayer(
                         // Phase rotates where growth starts only on closed contours. Open contours
                         // always grow from their first point.
                         val p = if (contour.closed) phase + lineShift.phase else 0.0
-                        tubes.add(contour.sub(p + tl, p + tr).adaptivePositions(0.0).map {
+                        tubes.add(contour.sub(p + tl, p + tr).adaptivePositions().map {
                             (ta * Vector4(0.1 * (it.x - 640.0), (720 - it.y - 360.0) * 0.1, 0.0, 1.0)).xyz
                         })
                         val stroke = layerDescription.stroke ?: node.effectiveStroke ?: ColorRGBa.WHITE
 
-                        fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).scaleSaturation(layerDescription.saturation).scaleValue(layerDescription.brightness).toRGBa()
+                        fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).saturate(layerDescription.saturation).shade(layerDescription.brightness).toRGBa()
 
                         val baseColor = stroke
                         val shiftedColor = prepareColor(baseColor)
@@ -174,15 +174,15 @@ internal class StrokeLayer(
                         // Two segments grow from the contour's start point in both directions. At
                         // tl = 0 and tr = 1 they are [0, 0.5] and [0.5, 1], covering the whole
                         // contour.
-                        tubes.add(contour.sub(p + tl * 0.5, p + tr * 0.5).adaptivePositions(0.0).map {
+                        tubes.add(contour.sub(p + tl * 0.5, p + tr * 0.5).adaptivePositions().map {
                             (ta * Vector4(0.1 * (it.x - 640.0), (720 - it.y - 360.0) * 0.1, 0.0, 1.0)).xyz
                         })
-                        tubes.add(contour.sub(p + 1.0 - tr * 0.5, p + 1.0 - tl * 0.5).adaptivePositions(0.0).map {
+                        tubes.add(contour.sub(p + 1.0 - tr * 0.5, p + 1.0 - tl * 0.5).adaptivePositions().map {
                             (ta * Vector4(0.1 * (it.x - 640.0), (720 - it.y - 360.0) * 0.1, 0.0, 1.0)).xyz
                         })
                         val stroke = layerDescription.stroke ?: node.effectiveStroke ?: ColorRGBa.WHITE
 
-                        fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).scaleSaturation(layerDescription.saturation).scaleValue(layerDescription.brightness).toRGBa()
+                        fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).saturate(layerDescription.saturation).shade(layerDescription.brightness).toRGBa()
 
                         val baseColor = stroke
                         val shiftedColor = prepareColor(baseColor)
@@ -208,16 +208,16 @@ internal class StrokeLayer(
                         val p = if (contour.closed) phase + lineShift.phase else 0.0
                         // Each tip spans lineTipLength of the visible span. For tl = 0.2, tr = 0.6
                         // and tip length 0.25, the tips are [0.2, 0.3] and [0.6, 0.5].
-                        tubes.add(contour.sub(p + tl, p + tl + ld * layerDescription.lineTipLength).adaptivePositions(0.0).map {
+                        tubes.add(contour.sub(p + tl, p + tl + ld * layerDescription.lineTipLength).adaptivePositions().map {
                             (ta * Vector4(0.1 * (it.x - 640.0), (720 - it.y - 360.0) * 0.1, 0.0, 1.0)).xyz
                         })
                         // This tip runs backward from tr, so its start parameter exceeds its end.
-                        tubes.add(contour.sub(p + tr, p + tr - ld * layerDescription.lineTipLength).adaptivePositions(0.0).map {
+                        tubes.add(contour.sub(p + tr, p + tr - ld * layerDescription.lineTipLength).adaptivePositions().map {
                             (ta * Vector4(0.1 * (it.x - 640.0), (720 - it.y - 360.0) * 0.1, 0.0, 1.0)).xyz
                         })
                         val stroke = layerDescription.stroke ?: node.effectiveStroke ?: ColorRGBa.WHITE
 
-                        fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).scaleSaturation(layerDescription.saturation).scaleValue(layerDescription.brightness).toRGBa()
+                        fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).saturate(layerDescription.saturation).shade(layerDescription.brightness).toRGBa()
 
                         val baseColor = stroke
                         val shiftedColor = prepareColor(baseColor)
