@@ -36,9 +36,9 @@ class ApplicationNullGL(override var program: Program, override var configuratio
 
     override fun loop() {
         while (!exitRequested) {
-            frames++
             program.dispatcher.execute()
             program.drawImpl()
+            frames++
         }
         program.ended.trigger(ProgramEvent(ProgramEventType.ENDED))
     }
