@@ -14,7 +14,6 @@ import org.openrndr.shape.IntRectangle
 import org.openrndr.utils.buffer.MPPBuffer
 import java.io.File
 import java.lang.reflect.Proxy
-import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.imageio.ImageIO
@@ -55,55 +54,38 @@ class DriverNullGL {
     /** The window's render target: active when no other target is bound. */
     lateinit var window: RenderTarget
     private val bound = mutableListOf<RenderTarget>()
-    private val shaderNames = mutableMapOf<Shader, String>()
-    private val uniforms = mutableMapOf<Shader, MutableMap<String, Any?>>()
+    private val filterShaders = mutableMapOf<Shader, () -> String>()
 
     val driver: Driver = stub(Driver::class.java) { name, a ->
         when (name) {
-            "createShader" -> shader(a[5] as String)
-            "createShadeStyleManager" -> ShadeStyleManagerNullGL(a[0] as String, shader(null))
+            "createShader" -> filterShader(a[5] as String)
+            "createShadeStyleManager" -> ShadeStyleManagerNullGL(a[0] as String, stub(Shader::class.java))
             "createRenderTarget" -> renderTarget(a[0] as Int, a[1] as Int)
             "createColorBuffer" -> ColorBufferNullGL(a[0] as Int, a[1] as Int, a[3] as ColorFormat, a[4] as ColorType, a[7] as Session?)
-            "createColorBufferFromFile" -> image(ImageIO.read(File(a[0] as String)), a[2] as Session?)
-            "createColorBufferFromUrl" -> image(ImageIO.read(URL(a[0] as String)), a[2] as Session?)
-            "createDepthBuffer" -> depthBuffer(a[0] as Int, a[1] as Int)
+            "createColorBufferFromFile" -> ImageIO.read(File(a[0] as String)).let {
+                ColorBufferNullGL(it.width, it.height, ColorFormat.RGBa, ColorType.UINT8, a[2] as Session?)
+            }
             "createDynamicVertexBuffer" -> VertexBufferNullGL(a[0] as VertexFormat, a[1] as Int, a[2] as Session?)
             "drawVertexBuffer" -> draw(a[0] as Shader, a[2], "vertices ${a[4]}")
-            "drawIndexedVertexBuffer" -> draw(a[0] as Shader, a[3], "indices ${a[5]}")
             "drawInstances" -> draw(a[0] as Shader, a[3], "vertices ${a[5]} instances ${a[7]}")
-            "drawIndexedInstances" -> draw(a[0] as Shader, a[4], "indices ${a[6]} instances ${a[8]}")
             "getActiveRenderTarget" -> bound.lastOrNull() ?: window
             "getShaderLanguage" -> GLSL("330")
             else -> NotAnswered
         }
     }
 
-    private fun draw(shader: Shader, primitive: Any?, counts: String) {
-        val name = shaderNames[shader]?.let { " shader $it uniforms ${uniforms[shader]}" } ?: ""
-        println("draw $primitive $counts$name".replace("\n", " "))
-    }
+    private fun draw(shader: Shader, primitive: Any?, counts: String) =
+        println("draw $primitive $counts${filterShaders[shader]?.invoke() ?: ""}")
 
-    /** A shader that keeps the uniforms it is given; a named one is a filter's. */
-    private fun shader(name: String?): Shader {
-        val values = mutableMapOf<String, Any?>()
+    /** A filter's shader (filterShaderFromCode names it): it keeps the uniform values it is given. */
+    private fun filterShader(name: String): Shader {
+        val uniforms = mutableMapOf<String, Any?>()
         val shader = stub(Shader::class.java) { method, a ->
-            if (method.startsWith("uniform") && a.size == 2 && a[0] is String) values[a[0] as String] = a[1]
-            if (method == "hasUniform") true else NotAnswered
+            if (method.startsWith("uniform") && a.size == 2 && a[0] is String) uniforms[a[0] as String] = a[1]
+            NotAnswered
         }
-        uniforms[shader] = values
-        if (name != null) shaderNames[shader] = name
+        filterShaders[shader] = { " shader $name uniforms $uniforms".replace("\n", " ") }
         return shader
-    }
-
-    private fun image(image: java.awt.image.BufferedImage, session: Session?) =
-        ColorBufferNullGL(image.width, image.height, ColorFormat.RGBa, ColorType.UINT8, session)
-
-    private fun depthBuffer(width: Int, height: Int): DepthBuffer = stub(DepthBuffer::class.java) { name, _ ->
-        when (name) {
-            "getWidth" -> width
-            "getHeight" -> height
-            else -> NotAnswered
-        }
     }
 
     private fun renderTarget(width: Int, height: Int): RenderTarget {
