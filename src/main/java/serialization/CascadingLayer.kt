@@ -164,6 +164,7 @@ class CascadingLayer {
         r.lineStaggerEasing = lineStaggerEasing ?: Easing.Linear
         r.lineShift = lineShift ?: "none"
         r.lineGrow = lineGrow ?: LineGrow.LeftRight
+        r.lineTipLength = lineTipLength ?: 0.01
 
         r.animationStagger = animationStagger ?: "none"
         r.animationEasing = animationEasing ?: Easing.Linear

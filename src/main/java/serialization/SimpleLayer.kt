@@ -168,6 +168,11 @@ class SimpleLayer {
                     trackingSpeed = kv.trackingSpeed
                     trackingOffset = kv.trackingOffset
                     lineTipLength = kv.lineTipLength
+                    patternX = kv.patternX
+                    patternY = kv.patternY
+                    patternScale = kv.patternScale
+                    patternScrollX = kv.patternScrollX
+                    patternScrollY = kv.patternScrollY
 
                 }
 

@@ -11,12 +11,12 @@ class SceneTest {
     private val scene = Gson().fromJson("""
         { "startTime": 0, "duration": 4, "zIndex": 0, "camera": [],
           "prototypes": {
-            "*": { "hue": 10, "stroke": "00ff00", "x": 3 },
+            "*": { "hue": 10, "stroke": "00ff00", "x": 3, "lineTipLength": 0.2 },
             "a": { "hue": 20, "y": 1, "lineGrow": "LeftRightTips" },
             "b": { "hue": 30, "x": 2, "lineGrow": "Center" } },
           "layers": [
             { "prototype": "a b", "fill": "ff8000", "repeats": 2,
-              "repeatKeys": [ { "time": 2.0, "y": 11.0, "easing": "CubicInOut" }, { "time": 1.0, "y": 9.0 } ] },
+              "repeatKeys": [ { "time": 2.0, "y": 11.0, "patternX": 1.0, "easing": "CubicInOut" }, { "time": 1.0, "y": 9.0 } ] },
             { "prototype": "missing", "stroke": "#00ff00", "type": "fill" } ] }
     """, SimpleScene::class.java)
 
@@ -39,9 +39,12 @@ class SceneTest {
         assertEquals(listOf(0.0, 1.0, 2.0), listOf(first, second, third).map { it.time })
         assertEquals(listOf(1.0, 9.0, 11.0), listOf(first, second, third).map { it.y })
         assertEquals(listOf(2.0, 2.0, 2.0), listOf(first, second, third).map { it.x })
+        assertEquals(listOf(0.0, 0.5, 1.0), listOf(first, second, third).map { it.patternX })
+        assertEquals(listOf(0.2, 0.2, 0.2), listOf(first, second, third).map { it.lineTipLength })
 
         assertEquals(10.0, other.hue)
         assertEquals(3.0, other.x)
+        assertEquals(0.2, other.lineTipLength)
         assertNull(other.stroke)
         assertEquals("fill", other.type)
     }
