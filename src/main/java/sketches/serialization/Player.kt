@@ -24,6 +24,7 @@ import org.openrndr.extras.easing.Easing
 import org.openrndr.math.Matrix44
 import org.openrndr.math.Vector3
 import org.openrndr.math.transforms.transform
+import org.openrndr.shape.Composition
 import org.openrndr.svg.loadSVG
 import serialization.CameraKey
 import serialization.PostKey
@@ -70,8 +71,12 @@ fun main(args: Array<String>) = application {
 
         val fillStyle = shadeStyle { fragmentTransform = "x_fill = va_color; x_fill.a *= va_fade;" }
 
+        // repeats of a layer share their file and pattern: each is loaded once
+        val compositions = mutableMapOf<String, Composition>()
+        val images = mutableMapOf<String, ColorBuffer>()
+
         fun layerDrawer(scene: SimpleScene, layer: SimpleLayer, camera: KeyframerTCB<SimpleCameraKey, CameraKey>): (Double) -> Unit {
-            val composition = loadSVG(layer.file)
+            val composition = compositions.getOrPut(layer.file) { loadSVG(layer.file) }
             val start = layer.time
             val end = layer.time + layer.duration
             val transform = transform {
@@ -103,7 +108,7 @@ fun main(args: Array<String>) = application {
                     return { time -> drawTriangles(fillStyle) { fill.generate(time, this) } }
                 }
                 "pattern" -> {
-                    val image = loadImage(layer.pattern!!)
+                    val image = images.getOrPut(layer.pattern!!) { loadImage(layer.pattern!!) }
                     val pattern = PatternLayer(layer, { composition }, { image }, start, end, transform,
                         animationStagger, lineStagger, animate, layer.envelope)
                     val patternStyle = shadeStyle {
