@@ -63,7 +63,7 @@ fun angularStagger(window: Int, phase: Double, reverse:Boolean): (Composition, C
                 // atan2 returns -PI..PI, and adding PI maps it to 0..2PI before the phase shift. A
                 // phase of 90 degrees moves the starting angle by PI/2.
                 val angle = atan2(r.y, r.x)
-                (angle + phaseR + PI) % (2.0 * PI)
+                (angle + phaseR + PI).mod(2.0 * PI)
             }.let {
                 if (reverse) {
                     it.reversed()

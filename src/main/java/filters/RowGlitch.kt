@@ -49,7 +49,7 @@ vec3 getVideo(vec2 uv, float seconds)
     void main() {
         float row = floor(v_texCoord0.y*rows) / rows;
         vec2 baseDistortion = vec2( hash22(vec2(row+phase, 0.0)).x-0.5, 0.0 ) * amplitude;
-        vec3 rgbDistortion = vec3( hash22(vec2(row+phase, 0.1)).x-0.5, hash22(vec2(row+phase, 0.2)).x-0.5, hash22(vec2(row+time, 0.3)).x-0.5) * separation;
+        vec3 rgbDistortion = vec3( hash22(vec2(row+phase, 0.1)).x-0.5, hash22(vec2(row+phase, 0.2)).x-0.5, hash22(vec2(row+phase, 0.3)).x-0.5) * separation;
         vec4 c = vec4(
             texture(tex0, mod(v_texCoord0 + baseDistortion + vec2(rgbDistortion.r, 0.0), vec2(1.0)) ).r,
             texture(tex0, mod(v_texCoord0 + baseDistortion + vec2(rgbDistortion.g, 0.0), vec2(1.0)) ).g ,

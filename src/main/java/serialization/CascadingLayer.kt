@@ -116,6 +116,7 @@ class CascadingLayer {
         r.repeatInterval = repeatInterval ?: other.repeatInterval
         r.repeatKeys = repeatKeys ?: other.repeatKeys
         r.phase = phase ?: other.phase
+        r.easing = easing ?: other.easing
         r.tracking = tracking ?: other.tracking
         r.trackingOffset = trackingOffset ?: other.trackingOffset
         r.trackingSpeed = trackingSpeed ?: other.trackingSpeed

@@ -127,8 +127,8 @@ class SimpleLayer {
 
                 if (kf != null) {
                     // Normalised repeat position. For example, repeats 4 gives 0, 0.25, 0.5, 0.75
-                    // and 1.
-                    val frameTime = it.toDouble() / that.repeats
+                    // and 1; repeats 0 gives the single copy position 0.
+                    val frameTime = if (that.repeats == 0) 0.0 else it.toDouble() / that.repeats
 
                     // evaluate every keyframed Double property of a fresh layer at this repeat's position
                     val kv = SimpleLayer::class.primaryConstructor!!.call()

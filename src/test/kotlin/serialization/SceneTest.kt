@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.openrndr.color.ColorRGBa
+import org.openrndr.extras.easing.Easing
 
 class SceneTest {
     private val scene = Gson().fromJson("""
@@ -17,14 +18,15 @@ class SceneTest {
           "layers": [
             { "prototype": "a b", "fill": "ff8000", "repeats": 2,
               "repeatKeys": [ { "time": 2.0, "y": 11.0, "patternX": 1.0, "easing": "CubicInOut" }, { "time": 1.0, "y": 9.0 } ] },
-            { "prototype": "missing", "stroke": "#00ff00", "type": "fill" } ] }
+            { "prototype": "missing", "stroke": "#00ff00", "type": "fill" },
+            { "x": 4, "repeatKeys": [ { "x": 8.0 } ] } ] }
     """, SimpleScene::class.java)
 
     @Test
     fun `layers cascade over their prototypes, resolve and repeat along their keys`() {
         val layers = scene.getResolvedLayers()
-        assertEquals(4, layers.size)
-        val (first, second, third, other) = layers
+        assertEquals(5, layers.size)
+        val (first, second, third, other, single) = layers
         assertEquals(30.0, first.hue)
         assertEquals(2.0, first.x)
         assertEquals(LineGrow.Center, first.lineGrow)
@@ -47,5 +49,8 @@ class SceneTest {
         assertEquals(0.2, other.lineTipLength)
         assertNull(other.stroke)
         assertEquals("fill", other.type)
+
+        assertEquals(4.0, single.x)
+        assertEquals(Easing.CubicInOut, (CascadingLayer() + scene.layers[0].repeatKeys!![0]).easing)
     }
 }
