@@ -138,6 +138,9 @@ fun main(args: Array<String>) = application {
             }
         }
 
+        @Suppress("UNCHECKED_CAST")
+        val postProperties = PostKey::class.declaredMemberProperties.filter(postDoubles).map { it as KMutableProperty1<PostKey, Double> }
+
         extend {
             if (!config.loop && seconds >= config.runLength) {
                 application.exit()
@@ -159,8 +162,7 @@ fun main(args: Array<String>) = application {
             }
 
             val postKey = PostKey()
-            @Suppress("UNCHECKED_CAST")
-            PostKey::class.declaredMemberProperties.filter(postDoubles).map { it as KMutableProperty1<PostKey, Double> }.forEach { p ->
+            postProperties.forEach { p ->
                 post.channels[p.name]?.let { p.set(postKey, it.position(time)) }
             }
             radialBlur.amp0 = postKey.rbAmp0
