@@ -13,11 +13,6 @@ import kotlin.math.atan2
 data class Stagger(val start: Double, val end: Double)
 
 /**
- * A function reference, so it can be returned where a (Composition, CompositionNode) -> Stagger is
- * expected.
- */
-private val sref = ::simultaneous
-/**
  * One shared instance is returned for every node.
  */
 private val full = Stagger(0.0, 1.0)
@@ -187,6 +182,6 @@ fun stagger(fullname: String): (Composition, CompositionNode) -> Stagger {
         "shapeIndexIn" -> shapeIndexInStagger()
         "shapeIndexOut" -> shapeIndexOutStagger()
         "shapeIndexInOut" -> shapeIndexInOutStagger()
-        else -> sref
+        else -> ::simultaneous
     }
 }
