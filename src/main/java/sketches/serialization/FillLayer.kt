@@ -34,9 +34,9 @@ class FillLayer(
             val shapes = composition.findShapes()
 
 
-            // A missing envelope entry falls back to the last entry, or to `deflt` if the envelope
+            // A missing envelope entry falls back to the last entry, or to `default` if the envelope
             // is empty.
-            fun envelopeLookup(index: Int, deflt: Double) = envelope.getOrElse(index) { envelope.lastOrNull() ?: deflt }
+            fun envelopeLookup(index: Int, default: Double) = envelope.getOrElse(index) { envelope.lastOrNull() ?: default }
 
             for ((index, shape) in shapes.withIndex()) {
                 if (animationStagger != { _: Composition, _: CompositionNode -> Stagger(0.0, 1.0) }) {
@@ -59,49 +59,48 @@ class FillLayer(
                 val t = map(ls.start, ls.end, 0.0, 1.0, eldt).coerceIn(0.0, 1.0)
                 val tr = map(tr0, tr1, 0.0, 1.0, t).coerceIn(0.0, 1.0)
                 // tr ramps 0 to 1 over [tr0, tr1], and tl ramps 1 to 0 over [tl0, tl1]. With the
-                // default envelope, t=0.25 gives tr=0.5 and tl=1, so ps=0.5.
+                // default envelope, t=0.25 gives tr=0.5 and tl=1, so fade=0.5.
                 val tl = map(tl0, tl1, 1.0, 0.0, t).coerceIn(0.0, 1.0)
 
-                val ps = tr * tl
+                val fade = tr * tl
 
                 // A layer fill overrides the shape's own fill, and white is used if neither is
                 // set.
-                val it = layerDescription.fill ?: shape.effectiveFill ?: ColorRGBa.WHITE
-                val hsv = it.toHSVa()
+                val fill = layerDescription.fill ?: shape.effectiveFill ?: ColorRGBa.WHITE
+                val hsv = fill.toHSVa()
 
-                val ix = hsv.shiftHue(layerDescription.hue)
+                val shifted = hsv.shiftHue(layerDescription.hue)
                     .saturate(layerDescription.saturation)
                     .shade(layerDescription.brightness)
 
 
-                val ct: ColorRGBa = ix.toRGBa()
-                val pat = ps.toFloat()
-                val shapes2 = shape.shape.splitCompounds()
-                for (shape2 in shapes2) {
+                val color: ColorRGBa = shifted.toRGBa()
+                val vertexFade = fade.toFloat()
+                for (compound in shape.shape.splitCompounds()) {
                     val ta = transform * animation
 
-                    val t = triangulate(shape2)
+                    val vertices = triangulate(compound)
 
                     // maps 1280x720 pixel coordinates to centered, y-up world units
                     fun position(pt: Vector2) = (ta * Vector4(0.1 * (pt.x - 640.0), (720 - pt.y - 360.0) * 0.1, 0.0, 1.0)).xyz
 
                     // The write order per vertex (position, color, uv, float) must match the
                     // writer's vertex layout.
-                    t.forEach {
+                    vertices.forEach {
                         writer.write(position(it))
-                        writer.write(ct)
+                        writer.write(color)
                         // UVs are the source pixel position divided by the 1280x720 canvas.
                         writer.write(Vector2(it.x / 1280.0, it.y / 720.0))
-                        writer.write(pat)
+                        writer.write(vertexFade)
                     }
 
                     // The same triangles are written again in reverse vertex order, so each one
                     // also appears with the opposite winding.
-                    t.reversed().forEach {
+                    vertices.reversed().forEach {
                         writer.write(position(it))
-                        writer.write(ct)
+                        writer.write(color)
                         writer.write(Vector2(it.x / 1280.0, it.y / 720.0))
-                        writer.write(pat)
+                        writer.write(vertexFade)
                     }
 
                 }
