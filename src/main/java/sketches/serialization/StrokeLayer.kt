@@ -36,34 +36,19 @@ private val defaultAnimate = { _: Double -> Matrix44.IDENTITY }
  * (exclusive), with line growth and per-node animation driven by staggers and easings.
  */
 internal class StrokeLayer(
-        scene: SimpleScene,
-        layerDescription: SimpleLayer,
-        compositionFunc: () -> Composition,
-        start: Double,
-        end: Double,
-        camera: KeyframerTCB<in SimpleCameraKey, CameraKey>,
-        transform: Matrix44,
-        lineStagger: (composition: Composition, node: CompositionNode) -> Stagger = defaultLineStagger,
-        animationStagger: (composition: Composition, node: CompositionNode) -> Stagger = defaultAnimationStagger,
-        animate: (Double) -> Matrix44 = defaultAnimate,
-        envelope: Array<Double> = arrayOf(0.0, 0.5, 0.5, 1.0),
-        phase: Double = 0.0) {
+        val scene: SimpleScene,
+        val layerDescription: SimpleLayer,
+        val compositionFunc: () -> Composition,
+        val start: Double,
+        val end: Double,
+        val camera: KeyframerTCB<in SimpleCameraKey, CameraKey>,
+        val transform: Matrix44,
+        val lineStagger: (composition: Composition, node: CompositionNode) -> Stagger = defaultLineStagger,
+        val animationStagger: (composition: Composition, node: CompositionNode) -> Stagger = defaultAnimationStagger,
+        val animate: (Double) -> Matrix44 = defaultAnimate,
+        val envelope: Array<Double> = arrayOf(0.0, 0.5, 0.5, 1.0),
+        val phase: Double = 0.0) {
 
-    val scene = scene
-    val layerDescription = layerDescription
-    val compositionFunc = compositionFunc
-    val start = start
-    val end = end
-    /**
-     * Unchecked cast from the `in` projection, so channels can be read by CameraKey property name.
-     */
-    val camera = camera as KeyframerTCB<SimpleCameraKey, CameraKey>
-    val transform = transform
-    val lineStagger = lineStagger
-    val animationStagger = animationStagger
-    val animate = animate
-    val envelope = envelope
-    val phase = phase
     val lineShiftFunction = shift(layerDescription.lineShift, scene.timeScale ?: 1.0)
 
     /**
@@ -79,7 +64,7 @@ internal class StrokeLayer(
         // The half-open range also keeps end == start from reaching the division below.
         if (seconds >= start && seconds < end) {
             val dt = ((seconds - start) / (end - start))
-            var animation1 = animate(layerDescription.animationEasing.function(dt, 0.0, 1.0, 1.0))
+            var animation = animate(layerDescription.animationEasing.function(dt, 0.0, 1.0, 1.0))
 
             val composition = compositionFunc()
             // Missing envelope entries repeat the last entry, so arrayOf(0.2) gives 0.2 for all
@@ -125,12 +110,12 @@ internal class StrokeLayer(
                     val edt = layerDescription.animationStaggerEasing.function(dt, 0.0, 1.0, 1.0)
                     val t = map(ans.start, ans.end, 0.0, 1.0, edt).coerceIn(0.0, 1.0)
                     val et = layerDescription.animationEasing.function(t, 0.0, 1.0, 1.0)
-                    animation1 = animate(et)
+                    animation = animate(et)
                 }
 
                 val lineShift = lineShiftFunction(composition, node, seconds)
                 // The animation matrix acts on points before the tracking transform.
-                val ta = trackingTransform * animation1
+                val ta = trackingTransform * animation
 
                 // contour points are mapped from 1280x720 canvas space to scene units, centred and with y up
                 if (layerDescription.lineGrow == LineGrow.LeftRight) {
@@ -154,8 +139,7 @@ internal class StrokeLayer(
 
                         fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).saturate(layerDescription.saturation).shade(layerDescription.brightness).toRGBa()
 
-                        val baseColor = stroke
-                        val shiftedColor = prepareColor(baseColor)
+                        val shiftedColor = prepareColor(stroke)
                         colors.add(shiftedColor)
                         weights.add(1.0 + layerDescription.strokeWeight)
                     }
@@ -184,8 +168,7 @@ internal class StrokeLayer(
 
                         fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).saturate(layerDescription.saturation).shade(layerDescription.brightness).toRGBa()
 
-                        val baseColor = stroke
-                        val shiftedColor = prepareColor(baseColor)
+                        val shiftedColor = prepareColor(stroke)
                         colors.add(shiftedColor)
                         // Two tubes per contour need two color and weight entries.
                         colors.add(shiftedColor)
@@ -219,8 +202,7 @@ internal class StrokeLayer(
 
                         fun prepareColor(c: ColorRGBa) = c.toHSVa().shiftHue(layerDescription.hue).saturate(layerDescription.saturation).shade(layerDescription.brightness).toRGBa()
 
-                        val baseColor = stroke
-                        val shiftedColor = prepareColor(baseColor)
+                        val shiftedColor = prepareColor(stroke)
                         colors.add(shiftedColor)
                         colors.add(shiftedColor)
                         weights.add(1.0 + layerDescription.strokeWeight)
