@@ -136,7 +136,6 @@ class CascadingLayer {
         r.file = file ?: "svg/g0-001.svg"
         r.scale = scale ?: 1.0
         r.distance = distance ?: 10.0
-        r.pattern = pattern
         r.patternX = patternX ?: 0.0
         r.patternY = patternY ?: 0.0
         r.patternScale = patternScale ?: 1.0
@@ -221,8 +220,7 @@ class CascadingLayer {
                 }.forEach {
 
                     // The filter above guarantees that the value is a Double or null.
-                    val d = (it as KProperty1<CascadingLayer, Double?>).get(this)
-                    d?.let { value ->
+                    (it as KProperty1<CascadingLayer, Double?>).get(this)?.let { value ->
                         keyframer.channels.getOrPut(it.name) { KeyframerChannel() }.add(startTime, value, startEasing)
                     }
                 }

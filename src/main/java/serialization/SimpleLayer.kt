@@ -1,7 +1,6 @@
 package serialization
 
 import keyframer.Keyframer
-import keyframer.KeyframerChannel
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.declaredMemberProperties
@@ -135,15 +134,13 @@ class SimpleLayer {
                     // Collects every Double or Double? property. All such properties here are var,
                     // which makes the mutable cast hold.
                     val doubles = SimpleLayer::class.declaredMemberProperties.filter { property ->
-                        val tc = property.returnType.withNullability(false)
-                        tc.isSubtypeOf(Double::class.createType())
+                        property.returnType.withNullability(false).isSubtypeOf(Double::class.createType())
                     }.map { property ->
                         @Suppress("UNCHECKED_CAST")
                         property as KMutableProperty1<SimpleLayer, Double>
                     }
                     doubles.forEach { d ->
-                        val channel: KeyframerChannel? = kf.channels[d.name]
-                        channel?.let { c ->
+                        kf.channels[d.name]?.let { c ->
                             d.set(kv, c.position(frameTime))
                         }
                     }

@@ -64,10 +64,10 @@ internal class PatternLayer(val layerDescription: SimpleLayer,
                         .toRGBa()
                         .opacify(brightness.toDouble())
 
-                val pb = patternFunc()
+                val pattern = patternFunc()
                 // With a 640-pixel-wide pattern and patternScale 1, sx is 2.
-                val sx = (1280.0 / pb.width) / layerDescription.patternScale
-                val sy = (720.0 / pb.height) / layerDescription.patternScale
+                val sx = (1280.0 / pattern.width) / layerDescription.patternScale
+                val sy = (720.0 / pattern.height) / layerDescription.patternScale
                 for (compound in node.shape.splitCompounds()) {
                     val ta = transform * animation
                     val vertices = triangulate(compound)
